@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Settings that all device controllers share through AppContext.holder().
+ */
+public final class Settings {
+}
