@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
@@ -59,10 +60,10 @@ public class GameTest {
     }
 
     // Runs a command as the player does: the command, the text typed, OK; then waits for the status.
-    private static String request(Object command, String text, int proxyPort) throws InterruptedException {
+    private static String request(Command command, String text, int proxyPort) throws InterruptedException {
         System.setProperty("http.proxyPort", Integer.toString(proxyPort));
         screen.status = "";
-        screen.commandAction((javax.microedition.lcdui.Command) command, screen);
+        screen.commandAction(command, screen);
         screen.input.setString(text);
         screen.commandAction(screen.okCommand, screen.input);
         for (int i = 0; i < 100 && screen.status.isEmpty(); i++) {
@@ -103,11 +104,11 @@ public class GameTest {
         assertEquals("http://scores.example/show_score_goty_rblsb.php?type=SingleScore 1234", posted);
         scoreReply = "no";
         assertEquals(Strings.instance().get(34), request(screen.scoreCommand, "1234", serverPort));
-        try (ServerSocket closed = new ServerSocket(0)) {
-            int freePort = closed.getLocalPort();
-            closed.close();
-            assertEquals(Strings.instance().get(34), request(screen.scoreCommand, "1234", freePort));
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            freePort = socket.getLocalPort();
         }
+        assertEquals(Strings.instance().get(34), request(screen.scoreCommand, "1234", freePort));
     }
 
     @Test
