@@ -94,7 +94,7 @@ public final class HttpTask implements Runnable {
                 switch (connection.getResponseCode()) {
                     case 200:
                     case 201: {
-                        // 10000-byte buffer
+                        // Read into a 10000-byte buffer, then keep only the bytes read
                         payload = new byte[10000];
                         int buffer = 0;
                         for (int data; (data = inStream.read()) != -1;) {
@@ -103,6 +103,9 @@ public final class HttpTask implements Runnable {
                                 failed = true;
                             }
                         }
+                        final byte[] received = new byte[buffer];
+                        System.arraycopy(payload, 0, received, 0, buffer);
+                        payload = received;
                         break;
                     }
                     default: {

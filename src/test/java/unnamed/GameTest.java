@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.hardwire.blob.Main;
 import com.sun.net.httpserver.HttpServer;
@@ -114,9 +113,9 @@ public class GameTest {
     @Test
     public void levelIsFetchedByNameOrAddress() throws Exception {
         assertEquals("Level first arrived", request(screen.levelCommand, "first", serverPort));
-        assertTrue(new String(screen.level).startsWith("http://levels.example/levels/first\0"));
+        assertEquals("http://levels.example/levels/first", new String(screen.level));
         assertEquals("Level second arrived", request(screen.levelCommand, "my.host/pack/second", serverPort));
-        assertTrue(new String(screen.level).startsWith("http://my.host/pack/second\0"));
+        assertEquals("http://my.host/pack/second", new String(screen.level));
         assertEquals(Strings.instance().get(62), request(screen.levelCommand, "missing", serverPort));
     }
 }
