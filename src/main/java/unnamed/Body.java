@@ -208,19 +208,16 @@ public final class Body {
             }
             // Compute total length
             int totalLength = 0;
-            Body self = this;
-            Particle[] points = self.points;
             int size = points.length;
             // Starting at the last point includes the closing edge, so totalLength is the full
             // perimeter.
             int index0 = size - 1;
             for (int index1 = 0; index1 < size; index1++) {
-                 Vec2 temp = points[index1].pos;
                  // Length between this point and the previous point
-                 totalLength += temp.minus(points[index0].pos).length();
+                 totalLength += points[index1].pos.minus(points[index0].pos).length();
                  index0 = index1;
             }
-            self.totalLength = totalLength;
+            this.totalLength = totalLength;
         }
         if ((flags & FLAG_APPLY_DELTAS) != 0) {
             extraLinks = new Link[points.length];
@@ -303,7 +300,7 @@ public final class Body {
     /**
      * Queued links are applied in insertion order, and each slot is cleared so it can be reused.
      */
-    public final void clearExtraLinks() {
+    public final void applyExtraLinks() {
         for (int i = 0; i < extraCount; ++i) {
             extraLinks[i].apply();
             extraLinks[i] = null;
@@ -314,7 +311,7 @@ public final class Body {
     // Signed polygon area (shoelace formula) in fixed point
     public final int computeArea() {
         // Needs at least two points, because index0 starts at length-2.
-        int temp = 0;
+        int twiceArea = 0;
         int index0 = points.length - 2;
         int index1 = points.length - 1;
         
@@ -323,12 +320,12 @@ public final class Body {
             // narrows each term to int. Example, a 1024 square
             // (0,0),(1024,0),(1024,1024),(0,1024): the terms are 1024+1024, halved to 1024, which
             // is one square unit.
-            temp += ((long) points[index1].pos.x * (points[index2].pos.y -
+            twiceArea += ((long) points[index1].pos.x * (points[index2].pos.y -
                 points[index0].pos.y)) >> 10;
             index0 = index1;
             index1 = index2;
         }
-        return temp >> 1;
+        return twiceArea >> 1;
     }
 
     public final void translate(Vec2 delta) {
@@ -359,14 +356,15 @@ public final class Body {
             final Vec2 p0 = points[index0].pos;
             final Vec2 p1 = points[index1].pos;
             if ((p0.y <= point.y) && (p1.y > point.y) || ((p0.y > point.y) && (p1.y <= point.y))) {
-                // Comparing the two cross products avoids dividing by the edge height. Horizontal
+                // crossingX is where the edge meets the ray and pointX is the point, both from p0
+                // and times the edge height, so comparing them avoids dividing by it. Horizontal
                 // edges never reach this point, because they fail the straddle test.
-                final int temp1 = (int) ((((long) (p1.x - p0.x)) * (point.y - p0.y)) >> 10);
-                final int temp2 = (int) ((((long) (p1.y - p0.y)) * (point.x - p0.x)) >> 10);
+                final int crossingX = (int) ((((long) (p1.x - p0.x)) * (point.y - p0.y)) >> 10);
+                final int pointX = (int) ((((long) (p1.y - p0.y)) * (point.x - p0.x)) >> 10);
                 // The comparison flips with the edge's vertical direction, so each direction needs
                 // its own case.
-                if( (p1.y >= p0.y && temp1 >= temp2)
-                    || (p1.y < p0.y && temp1 <= temp2)) {
+                if( (p1.y >= p0.y && crossingX >= pointX)
+                    || (p1.y < p0.y && crossingX <= pointX)) {
                     result = !result;
                 }
             }
@@ -381,7 +379,7 @@ public final class Body {
     }
 
     // Caps how far each point may move in one step
-    public final void limitLinkLengths() {
+    public final void limitSpeed() {
         final int size = points.length;
         final Vec2 delta = new Vec2();
         for (int i = 0; i < size; i++) {
@@ -465,7 +463,7 @@ public final class Body {
         return result;
     }
 
-    public final void shiftVertical(int threshold, int factor, int shift, boolean guaranteed) {
+    public final void shiftVertical(int threshold, int factor, int shift, boolean allPoints) {
         // Reads the cached bounds directly, so getBounds() must be current. A zero height divides
         // by zero. Example: y from 0 to 4096 with threshold 3072 gives 256, a quarter of the
         // height lying past the threshold.
@@ -478,7 +476,7 @@ public final class Body {
             // the mean vertical motion shifted right by shift.
             scale = (int) (((long) -factor * scale) >> 9) - (getDisplacement().y >> shift);
             final Vec2 delta = new Vec2(0, scale);
-            if (guaranteed) {
+            if (allPoints) {
                 offsetAll(delta);
             } else {
                 // Apply only to points at or past the threshold
@@ -498,16 +496,15 @@ public final class Body {
 
         // Starts from the last point so the closing edge back to the first point is drawn. Needs
         // at least one point.
-        int temp1 = (points[size - 1].pos.x + cameraOrigin.x) >> 10;
-        int temp2 = (points[size - 1].pos.y + cameraOrigin.y) >> 10;
-        Vec2 temp3 = null;
+        int prevX = (points[size - 1].pos.x + cameraOrigin.x) >> 10;
+        int prevY = (points[size - 1].pos.y + cameraOrigin.y) >> 10;
         for (int i = 0; i < size; i++) {
-            temp3 = points[i].pos;
-            int x = (temp3.x + cameraOrigin.x) >> 10;
-            int y = (temp3.y + cameraOrigin.y) >> 10;
-            g.drawLine(x, y, temp1, temp2);
-            temp1 = x;
-            temp2 = y;
+            Vec2 pos = points[i].pos;
+            int x = (pos.x + cameraOrigin.x) >> 10;
+            int y = (pos.y + cameraOrigin.y) >> 10;
+            g.drawLine(x, y, prevX, prevY);
+            prevX = x;
+            prevY = y;
         }
     }
 }

@@ -133,7 +133,7 @@ public class BodyTest {
         // 16 units a step is capped to 8; 1 unit a step is left alone
         body.points[0].prev.x = body.points[0].pos.x - 16384;
         body.points[1].prev.x = body.points[1].pos.x - 1024;
-        body.limitLinkLengths();
+        body.limitSpeed();
         assertEquals(8192, body.points[0].pos.x - body.points[0].prev.x);
         assertEquals(1024, body.points[1].pos.x - body.points[1].prev.x);
     }
@@ -164,7 +164,7 @@ public class BodyTest {
         assertTrue(body.tryAddExtraLink(new Link(a, b, 1024, 1024, 3072)));
         assertFalse(body.tryAddExtraLink(new Link(a, b, 1024, 1024, 1024)));
         assertTrue(body.hasExtraLinks());
-        body.clearExtraLinks();
+        body.applyExtraLinks();
         assertEquals(3072, b.pos.x - a.pos.x);
         assertFalse(body.hasExtraLinks());
         assertEquals(null, body.extraLinks[3]);
