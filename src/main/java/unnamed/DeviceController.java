@@ -265,21 +265,14 @@ public final class DeviceController {
         // If the device has changed, a second notice follows the first
         
         Dialog found = new Dialog(this);
-        String title = 
-           Strings.instance().get(0);
-        final Device device = getStoredDevice();
-        String message = 
+        found.message = 
            Strings.instance().format(11, 
-              new String[] { device.getName() });
-        found.message = message;
+              new String[] { getStoredDevice().getName() });
         
         if (deviceChanged) {
             Dialog changed = new Dialog(this);
-            title = 
-               Strings.instance().get(0);
-            message = 
+            changed.message = 
                Strings.instance().get(31);
-            changed.message = message;
             
             // State that follows once "Device changed" is accepted
             changed.next = getDefaultState();
@@ -295,43 +288,31 @@ public final class DeviceController {
     
     final State createPairPromptState() {
         Dialog prompt = new Dialog(this);
-        String title = 
-           Strings.instance().get(0);
-        final Device device = getStoredDevice();
-        String message = 
+        prompt.message = 
            Strings.instance().format(14, 
-              new String[] { device.getName() });
-        prompt.message = message;
+              new String[] { getStoredDevice().getName() });
         prompt.next = getPairingState();
         return prompt;
     }
     
     final State createScanPromptState() {
         Dialog prompt = new Dialog(this);
-        String title = 
-            Strings.instance().get(0);
-        String message = 
+        prompt.message = 
             Strings.instance().get(15);
-        prompt.message = message;
         prompt.next = getScanState();
         return prompt;
     }
     
     final State createRetryState() {
         Dialog retry = new Dialog(this);
-        String title =
-            Strings.instance().get(0);
-        String message =
+        retry.message =
             Strings.instance().get(9);
-        retry.message = message;
         retry.next = getPairingState();
         return retry;
     }
    
     final State createErrorState(final Throwable t, State next) {
         Dialog error = new Dialog(this);
-        String title = 
-            Strings.instance().get(0);
         String message;
         // SecurityException is checked before BluetoothStateException. Anything else gets the
         // generic message.
@@ -356,8 +337,6 @@ public final class DeviceController {
      */
     final State createFailureState(final Throwable t) {
         Dialog failure = new Dialog(this);
-        String title =
-          Strings.instance().get(0);
         failure.next = getPairingState();
         String message;
         if (t instanceof SecurityException) {
@@ -377,15 +356,13 @@ public final class DeviceController {
     
     private State createMessageState(final String message, State next) {
         Dialog dialog = new Dialog(this);
-        String title =
-          Strings.instance().get(0);
         dialog.message = message;
         dialog.next = next;
         return dialog;
     }    
     
-    final State createStatusState(final boolean conn, State next) {
-        if (conn)
+    final State createStatusState(final boolean connected, State next) {
+        if (connected)
             return
                createMessageState(
                   Strings.instance().get(21), next);
