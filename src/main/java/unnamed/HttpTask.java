@@ -55,7 +55,6 @@ public final class HttpTask implements Runnable {
         InputStream inStream = null;
         OutputStream outStream = null;
         StringBuffer responseBody = null;
-        int response = 0;
         failed = false;
         try {
             connection = (HttpConnection) Connector.open(linkSubstituted,
@@ -71,7 +70,7 @@ public final class HttpTask implements Runnable {
                     outStream.write(target.getBytes());
                 }
                 outStream.write(payload);
-                switch (response = connection.getResponseCode()) {
+                switch (connection.getResponseCode()) {
                     case 200:
                     case 201: {
                         responseBody = new StringBuffer();
@@ -96,15 +95,15 @@ public final class HttpTask implements Runnable {
                     case 201: {
                         // Read into a 10000-byte buffer, then keep only the bytes read
                         payload = new byte[10000];
-                        int buffer = 0;
+                        int length = 0;
                         for (int data; (data = inStream.read()) != -1;) {
-                            payload[buffer++] = (byte) data;
-                            if (buffer >= payload.length) {
+                            payload[length++] = (byte) data;
+                            if (length >= payload.length) {
                                 failed = true;
                             }
                         }
-                        final byte[] received = new byte[buffer];
-                        System.arraycopy(payload, 0, received, 0, buffer);
+                        final byte[] received = new byte[length];
+                        System.arraycopy(payload, 0, received, 0, length);
                         payload = received;
                         break;
                     }
@@ -134,7 +133,7 @@ public final class HttpTask implements Runnable {
         Main.loading = true;
         // Drop a trailing NUL before checking the reply
         if (responseBody != null && responseBody.length() > 0 &&
-                (int) responseBody.charAt(responseBody.length() - 1) == 0) {
+                responseBody.charAt(responseBody.length() - 1) == 0) {
             responseBody.delete(responseBody.length() - 1, responseBody.length());
         }
         // Only the POST branch fills responseBody. Its reply must be exactly "ok", after any
