@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /**
- * Jobs 1-4: build, query, move and draw a soft body. Positions are fixed point, 1024 a unit.
+ * Build, query, move and draw a soft body. Positions are fixed point, 1024 a unit.
  */
 public class BodyTest {
 

@@ -14,7 +14,7 @@ import javax.bluetooth.BluetoothStateException;
 import org.junit.Test;
 
 /**
- * Jobs 5-7: one controller per screen, a screen's device, and the notices.
+ * One controller per screen, a screen's device, and the notices.
  */
 public class DeviceControllerTest {
 

@@ -19,8 +19,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Jobs 8-10 through the real MIDlet, started in-process in MicroEmulator, against a server on a free
- * port of this machine that the game reaches as its HTTP proxy.
+ * Score, level and drawing through the real MIDlet, started in-process in MicroEmulator, against a
+ * server on a free port of this machine that the game reaches as its HTTP proxy.
  */
 public class GameTest {
 
