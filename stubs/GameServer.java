@@ -27,8 +27,8 @@ public final class GameServer {
                 return;
             }
             final int slash = path.lastIndexOf("/levels/");
-            final File level = new File(levels, path.substring(slash + 8));
-            if ("GET".equals(exchange.getRequestMethod()) && slash != -1 && level.isFile()) {
+            final File level = slash == -1 ? null : new File(levels, path.substring(slash + 8));
+            if ("GET".equals(exchange.getRequestMethod()) && level != null && level.isFile()) {
                 answer(exchange, 200, Files.readAllBytes(level.toPath()));
             } else {
                 answer(exchange, 404, new byte[0]);
